@@ -1,0 +1,114 @@
+package com.dorlerel.iptv.fragments;
+
+import android.annotation.SuppressLint;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+
+import com.dorlerel.iptv.R;
+import com.dorlerel.iptv.TvApp;
+import com.dorlerel.iptv.adapters.ChannelAdapter;
+import com.dorlerel.iptv.listeners.ChannelSelectListener;
+
+import java.util.List;
+
+public final class AllChannelsFragment extends BaseChannelFragment {
+
+    /**
+     * -1 loads every channel. Any other value limits the list to that category. It is read when
+     * the background load runs.
+     */
+    public int categoryId = -1;
+
+    @SuppressLint("StaticFieldLeak")
+    public final void reload() {
+        showLoading();
+        (new AsyncTask() {
+            protected Object doInBackground(Object[] objects) {
+                if (categoryId == -1) {
+                    return TvApp.getChannelRepository().getAllChannels();
+                } else {
+                    return TvApp.getChannelRepository().getChannelsByCategory(categoryId);
+                }
+            }
+
+            @SuppressWarnings("unchecked")
+            protected void onPostExecute(Object o) {
+                List channel = (List) o;
+                if (channel != null && channel.size() > 0) {
+                    ChannelAdapter channelAdapter = new ChannelAdapter(getContext(),
+                            (List) channel,
+                            (ChannelSelectListener) getActivity(),
+                            0);
+                    showChannels(channelAdapter);
+                } else {
+                    showError("Nenhum canal iptv foi adicionado!", R.drawable.ic_no_channels_icon);
+                }
+
+            }
+
+        }).execute(new Void[0]);
+    }
+
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        // Does nothing when the fragment has no activity.
+        if (getActivity() == null) {
+            return;
+        }
+        menu.findItem(R.id.app_bar_search).setVisible(true);
+        SearchManager searchmanager = (SearchManager) getActivity().getSystemService("search");
+        SearchView searchview = (SearchView) menu.findItem(R.id.app_bar_search).getActionView();
+        // Without a SearchManager the searchable info is skipped, but the text listener below is
+        // still attached, so filtering keeps working.
+        if (searchmanager != null) {
+            SearchableInfo searchableInfo = searchmanager.getSearchableInfo(getActivity().getComponentName());
+            searchview.setSearchableInfo(searchableInfo);
+            searchview.setIconifiedByDefault(true);
+        }
+        // Both callbacks filter with the given text and return true.
+        searchview.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public final boolean a(String text) {
+                filterChannels(text);
+                return true;
+            }
+
+            @Override
+            public final boolean b(String text) {
+                filterChannels(text);
+                return true;
+            }
+
+        });
+    }
+
+    /**
+     * Loads once when the view is created, unlike the favourites list, which reloads on each
+     * resume.
+     */
+    public final void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        reload();
+    }
+
+    public final void filterChannels(String text) {
+        // Search text typed before the list has loaded is ignored.
+        if (recyclerView.getAdapter() != null) {
+            ((ChannelAdapter) recyclerView.getAdapter()).getFilter().filter(text);
+        }
+    }
+
+    // passes the chosen sort order to the channel adapter
+    public final void applySort(String sortOrder) {
+        // Ignored until the channel list has loaded.
+        if (recyclerView.getAdapter() != null) {
+            ((ChannelAdapter) recyclerView.getAdapter()).sortBy(sortOrder);
+        }
+    }
+
+}
