@@ -10,8 +10,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -42,7 +42,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.mikepenz.materialdrawer.c_2;
+import com.mikepenz.materialdrawer.AccountHeader;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,8 +56,8 @@ import java.util.Map;
  * Hosts the channel pager, the drawer and the ads, and plays a selected channel with either the
  * internal player or an external app chosen by the user.
  */
-public class MainActivity extends e  implements ChannelSelectListener,
-        DrawerItemListener, c_2.a{
+public class MainActivity extends AppCompatActivity  implements ChannelSelectListener,
+        DrawerItemListener, AccountHeader.OnAccountHeaderListener{
 
     private ViewPager viewPager;
     private ChannelPagerAdapter pagerAdapter;
@@ -111,11 +111,11 @@ public class MainActivity extends e  implements ChannelSelectListener,
         layout.addView(player_opt_2);
         layout.addView(showAgain);
 
-        new d.a(this)
-                .a("Escolha o player favorito")
-                .a(layout)
-                .a("Ok", (dialog, which) -> savePlayerChoice(player_opt_1, listener,dialog, which))
-                .b();
+        new AlertDialog.Builder(this)
+                .setTitle("Escolha o player favorito")
+                .setView(layout)
+                .setPositiveButton("Ok", (dialog, which) -> savePlayerChoice(player_opt_1, listener,dialog, which))
+                .show();
     }
 
     private static void syncInternalCheck(CheckBox player_opt_1, CheckBox player_opt_2, View v) {
@@ -216,9 +216,9 @@ public class MainActivity extends e  implements ChannelSelectListener,
      * String throws. Tags not listed are ignored.
      */
     @Override
-    public boolean a(View view, com.mikepenz.materialdrawer.c.a.a iDrawerItem) {
+    public boolean onItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem iDrawerItem) {
 
-        String drawerTag = (String) iDrawerItem.j();
+        String drawerTag = (String) iDrawerItem.getTag();
 
         switch (drawerTag) {
 
@@ -241,14 +241,14 @@ public class MainActivity extends e  implements ChannelSelectListener,
     }
 
     @Override
-    public boolean a(com.mikepenz.materialdrawer.c.a.b playlistDrawerItem, boolean b) {
+    public boolean onProfileChanged(View view, com.mikepenz.materialdrawer.model.interfaces.IProfile playlistDrawerItem, boolean b) {
 
         if (b)
             return false;
 
         // The "Mais..." item opens the playlist picker under request code 735, which
         // onActivityResult handles.
-        if (playlistDrawerItem.n().a == "Mais...") {
+        if (playlistDrawerItem.getName().getText() == "Mais...") {
 
             Intent i = new Intent(this, PeekFileActivity.class);
             startActivityForResult(i, 735);
@@ -258,15 +258,15 @@ public class MainActivity extends e  implements ChannelSelectListener,
         }
 
         // Any other item carries the playlist category id, cast to int.
-        int categoryId = (int) playlistDrawerItem.c();
+        int categoryId = (int) playlistDrawerItem.getIdentifier();
 
         //update all channels fragment
 
-        ((AllChannelsFragment) pagerAdapter.a(0)).categoryId = categoryId;
+        ((AllChannelsFragment) pagerAdapter.getItem(0)).categoryId = categoryId;
         // The category is assigned before reloading so tab 0 shows the channels of the chosen
         // list.
         viewPager.setCurrentItem(0);
-        ((AllChannelsFragment) pagerAdapter.a(0)).reloadChannels();
+        ((AllChannelsFragment) pagerAdapter.getItem(0)).reload();
 
         // The selected flag is set on this instance and then written back through updatePlaylist,
         // after resetSelection has run.
@@ -314,7 +314,7 @@ public class MainActivity extends e  implements ChannelSelectListener,
                 } else {
 
                     //list already added
-                    navigationController.categories.a(currentList.categoryId);
+                    navigationController.categories.setActiveProfile(currentList.categoryId, true);
 
                 }
 
@@ -453,15 +453,15 @@ public class MainActivity extends e  implements ChannelSelectListener,
 
             if (result != null && result.channels != null) {
                 viewPager.setCurrentItem(0);
-                AllChannelsFragment f = (AllChannelsFragment) pagerAdapter.a(0);
+                AllChannelsFragment f = (AllChannelsFragment) pagerAdapter.getItem(0);
 
                 // Carried over from the current adapter when one exists, otherwise 0.
                 int clickPos = 0;
                 if (f.recyclerView.getAdapter() != null)
-                    clickPos = f.recyclerView.getAdapter().a(0);
+                    clickPos = f.recyclerView.getAdapter().getItemViewType(0);
 
                 // The cast holds because MainActivity implements ChannelSelectListener.
-                f.setChannelAdapter(new ChannelAdapter(f.getContext(),result.channels, (ChannelSelectListener) f.getActivity(),clickPos));
+                f.showChannels(new ChannelAdapter(f.getContext(),result.channels, (ChannelSelectListener) f.getActivity(),clickPos));
             }
 
             // The dialog is dismissed whether or not any channels were found.
@@ -494,13 +494,13 @@ public class MainActivity extends e  implements ChannelSelectListener,
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         navigationController = new NavigationController(this,toolbar,savedInstanceState,this,this);
-        navigationController.drawer = navigationController.drawerBuilder.e();
-        navigationController.drawer.c().e.c();
+        navigationController.drawer = navigationController.drawerBuilder.build();
+        navigationController.drawer.getActionBarDrawerToggle().syncState();
 
-        pagerAdapter = new ChannelPagerAdapter(b());
+        pagerAdapter = new ChannelPagerAdapter(getSupportFragmentManager());
         PlaylistFile currentList = TvApp.getInstance().getSelectedPlaylist();
 
         viewPager = findViewById(R.id.container);
@@ -511,7 +511,7 @@ public class MainActivity extends e  implements ChannelSelectListener,
             startActivityForResult(i, 735);
 
         } else {
-            ((AllChannelsFragment) pagerAdapter.a(0)).categoryId = currentList.categoryId;
+            ((AllChannelsFragment) pagerAdapter.getItem(0)).categoryId = currentList.categoryId;
 
             //update drawer
             for (PlaylistFile f : TvApp.getInstance().getPlaylists()) {

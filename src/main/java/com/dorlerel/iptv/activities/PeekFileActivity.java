@@ -9,8 +9,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -33,9 +34,9 @@ import com.dorlerel.iptv.listeners.TextChangeListener;
  * RESULT_OK and either "file_obj" or "file_path", which MainActivity reads under request code 735.
  * Backing out sets no result.
  */
-public class PeekFileActivity extends e implements TextChangeListener,UrlPlaylistLoader.UrlLoadListener {
+public class PeekFileActivity extends AppCompatActivity implements TextChangeListener,UrlPlaylistLoader.UrlLoadListener {
 
-    private d scanDialog;
+    private AlertDialog scanDialog;
 
     public void returnPlaylistFile(PlaylistFile f) {
 
@@ -74,10 +75,10 @@ public class PeekFileActivity extends e implements TextChangeListener,UrlPlaylis
         setContentView(R.layout.activity_peek_file);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (d().a() != null)
-            d().a().a(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(view -> openOptionsFromView(view));
@@ -114,13 +115,13 @@ public class PeekFileActivity extends e implements TextChangeListener,UrlPlaylis
                 final EditText edittext = new EditText(this);
                 edittext.setHint("https://exemplo.com/arquivo.m3u");
 
-                d.a builder = new d.a(this);
-                builder.a(edittext);
-                builder.a("Adicione a sua lista IPTV")
-                        .b("Insira a URL da lista IPTV :")
-                        .a("Adicionar", (dialog, id)-> submitUrl(edittext,dialog,id))
-                        .b("Cancelar", (dialog, id)-> dismissDialog(dialog,id));
-                builder.a().show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setView(edittext);
+                builder.setTitle("Adicione a sua lista IPTV")
+                        .setMessage("Insira a URL da lista IPTV :")
+                        .setPositiveButton("Adicionar", (dialog, id)-> submitUrl(edittext,dialog,id))
+                        .setNegativeButton("Cancelar", (dialog, id)-> dismissDialog(dialog,id));
+                builder.create().show();
                 return true;
             case R.id.action_select_file:
 
@@ -128,7 +129,7 @@ public class PeekFileActivity extends e implements TextChangeListener,UrlPlaylis
                 // onRequestPermissionsResult. Granting does not open the browser; the user has to
                 // choose the menu item again.
                 if ((Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)){
-                    android.support.v4.app.a.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE},282);
 
                 } else {

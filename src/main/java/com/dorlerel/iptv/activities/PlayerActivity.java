@@ -18,14 +18,13 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
@@ -34,7 +33,7 @@ import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -87,7 +86,7 @@ public class PlayerActivity extends AppCompatActivity {
             // Anything not recognised as DASH, SmoothStreaming or HLS is played as a progressive
             // stream.
             case C.TYPE_OTHER:
-                return new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+                return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
@@ -124,19 +123,18 @@ public class PlayerActivity extends AppCompatActivity {
      */
     public final void showErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // icon is set directly on the builder's params
-        builder.a.c = android.R.drawable.ic_dialog_alert;
-        AlertDialog.Builder titledBuilder = builder.a(getResources().getString(R.string.msg_oops));
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        AlertDialog.Builder titledBuilder = builder.setTitle(getResources().getString(R.string.msg_oops));
         // dialog cannot be dismissed without choosing an option
-        titledBuilder.a.r = false;
-        titledBuilder.b(getResources().getString(R.string.msg_failed))
-            .a(getResources().getString(R.string.option_retry), (dialog, which) -> {
+        titledBuilder.setCancelable(false);
+        titledBuilder.setMessage(getResources().getString(R.string.msg_failed))
+            .setPositiveButton(getResources().getString(R.string.option_retry), (dialog, which) -> {
                 onRetryConfirmed(dialog, which);
             })
-            .b(getResources().getString(R.string.option_no), (dialog, which) -> {
+            .setNegativeButton(getResources().getString(R.string.option_no), (dialog, which) -> {
                 onExitConfirmed(dialog, which);
             })
-            .b();
+            .show();
     }
 
     private void onExitConfirmed(DialogInterface dialog, int which) {
@@ -169,10 +167,11 @@ public class PlayerActivity extends AppCompatActivity {
         dataSourceFactory = createDefaultDataSourceFactory(true);
         handler = new Handler();
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
-        TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
         TrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         LoadControl loadControl = new DefaultLoadControl();
-        player = ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector, loadControl);
+        player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector)
+                .setLoadControl(loadControl).build();
 
         playerView = findViewById(R.id.exoPlayerView);
         playerView.setPlayer(player);

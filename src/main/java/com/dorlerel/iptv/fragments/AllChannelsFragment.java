@@ -73,13 +73,13 @@ public final class AllChannelsFragment extends BaseChannelFragment {
         // Both callbacks filter with the given text and return true.
         searchview.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public final boolean a(String text) {
+            public final boolean onQueryTextSubmit(String text) {
                 filterChannels(text);
                 return true;
             }
 
             @Override
-            public final boolean b(String text) {
+            public final boolean onQueryTextChange(String text) {
                 filterChannels(text);
                 return true;
             }

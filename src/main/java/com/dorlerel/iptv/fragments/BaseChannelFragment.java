@@ -61,7 +61,7 @@ public abstract class BaseChannelFragment extends Fragment {
         progressBar.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
-        adapter.a_4.b();
+        adapter.notifyDataSetChanged();
     }
 
     // hides the recyclerview & progress view, shows the error view

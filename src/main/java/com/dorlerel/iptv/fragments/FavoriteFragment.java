@@ -22,7 +22,7 @@ public final class FavoriteFragment extends BaseChannelFragment {
      */
     private RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public final void c(int positionStart, int itemCount) {
+        public final void onItemRangeRemoved(int positionStart, int itemCount) {
             if (positionStart == 0 && itemCount == 1) {
                 showError("Nenhum Canal Favorito!", R.drawable.ic_favorite_black_24dp);
             }
@@ -47,7 +47,7 @@ public final class FavoriteFragment extends BaseChannelFragment {
                     FavoriteAdapter channelAdapter = new FavoriteAdapter(getContext(),
                             channels,
                             (ChannelSelectListener) getActivity());
-                    channelAdapter.a(adapterObserver);
+                    channelAdapter.registerAdapterDataObserver(adapterObserver);
                     showChannels(channelAdapter);
                     return;
                 } else {

@@ -1,9 +1,9 @@
 package com.dorlerel.iptv.listeners;
 
-import com.mikepenz.materialdrawer.a_2;
+import com.mikepenz.materialdrawer.Drawer;
 
 /**
- * Adds no members of its own; it only gives the inherited a_2.b type this name.
+ * Adds no members of its own; it only gives the inherited Drawer.OnDrawerItemClickListener type this name.
  */
-public interface DrawerItemListener extends a_2.b {
+public interface DrawerItemListener extends Drawer.OnDrawerItemClickListener {
 }
