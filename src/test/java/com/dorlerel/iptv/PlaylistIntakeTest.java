@@ -102,6 +102,13 @@ public class PlaylistIntakeTest {
         assertEquals(file.hashCode(), stored.categoryId);
         assertEquals("tv.m3u", TestSupport.navigation(main.get()).categories.getActiveProfile().getName().getText());
         assertEquals(2, TvApp.getChannelRepository().getChannelsByCategory(stored.categoryId).size());
+
+        // the same file added again replaces the list and its channels
+        returnToMain(picker);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, TvApp.getChannelRepository().getAllChannels().size());
+        assertEquals(1, TvApp.getInstance().getPlaylistCount());
+        assertEquals(2, TestSupport.navigation(main.get()).categories.getProfiles().size());
     }
 
     private static int indexOf(ListView list, String name) {
