@@ -74,7 +74,9 @@ public class ChannelListTest {
         shadowOf(activity).clickMenuItem(R.id.order_by_category);
         assertEquals(Arrays.asList("bravo", "charlie", "Alfa", "delta"), shown(all));
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
-        waitFor(() -> shown(all).equals(Arrays.asList("delta", "Alfa", "charlie", "bravo")));
+        waitFor(() -> !shown(all).isEmpty());
+        assertEquals(Arrays.asList("bravo", "charlie", "Alfa", "delta"), shown(all));
+        assertEquals(2, recycler.getAdapter().getItemViewType(0));
 
         SearchView search = (SearchView) activity.optionsMenu.findItem(R.id.app_bar_search).getActionView();
         search.setQuery("AR", false);

@@ -333,6 +333,7 @@ public class MainActivity extends AppCompatActivity  implements ChannelSelectLis
         ProgressDialog progressDialog;
         int channelCount = 0;
         private ParseResult parseResult;
+        private boolean readFailed;
 
         PlaylistLoadTask(ProgressDialog progressDialog) {
             this.progressDialog = progressDialog;
@@ -380,8 +381,7 @@ public class MainActivity extends AppCompatActivity  implements ChannelSelectLis
 
             M3uParser parser = M3uParser.getInstance();
             String path = params[0];
-            try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path)))) {
                 // A line-driven state machine. "#EXTINF:" opens a channel in
                 // parser.currentChannel, the next non-comment line sets its URL, and flush hands
                 // the pending channel to the listener.
@@ -432,11 +432,12 @@ public class MainActivity extends AppCompatActivity  implements ChannelSelectLis
                 }
                 // Emits the last entry, which has no following "#EXTINF:" to trigger a flush.
                 parser.flush(listener);
-                reader.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                readFailed = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                readFailed = true;
             }
 
             return parseResult;
@@ -467,6 +468,9 @@ public class MainActivity extends AppCompatActivity  implements ChannelSelectLis
             // The dialog is dismissed whether or not any channels were found.
             if (progressDialog != null && progressDialog.isShowing()){
                 progressDialog.dismiss();
+            }
+            if (readFailed) {
+                Toast.makeText(MainActivity.this, "Erro ao ler a lista", Toast.LENGTH_SHORT).show();
             }
         }
 

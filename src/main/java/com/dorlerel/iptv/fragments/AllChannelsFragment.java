@@ -41,11 +41,13 @@ public final class AllChannelsFragment extends BaseChannelFragment {
             protected void onPostExecute(Object o) {
                 List channel = (List) o;
                 if (channel != null && channel.size() > 0) {
+                    // Keeps the view mode of the list being replaced and the chosen sort order.
                     ChannelAdapter channelAdapter = new ChannelAdapter(getContext(),
                             (List) channel,
                             (ChannelSelectListener) getActivity(),
-                            0);
+                            recyclerView.getAdapter() != null ? recyclerView.getAdapter().getItemViewType(0) : 0);
                     showChannels(channelAdapter);
+                    applySort(sortOrder);
                 } else {
                     showError("Nenhum canal iptv foi adicionado!", R.drawable.ic_no_channels_icon);
                 }

@@ -33,7 +33,7 @@ public abstract class BaseChannelFragment extends Fragment {
      * Menu choices replace this value with "name" or "category". It is only passed on to
      * applySort.
      */
-    private String sortOrder = "mChannelName";
+    protected String sortOrder = "mChannelName";
 
     /**
      * The three view-type items are mutually exclusive. The checkmark loop below relies on this
