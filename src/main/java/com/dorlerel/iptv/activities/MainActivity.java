@@ -87,10 +87,10 @@ public class MainActivity extends AppCompatActivity  implements ChannelSelectLis
 
         final boolean isInternal = sp.getBoolean("player_type",true);
 
-        final CheckBox player_opt_1 = new CheckBox(this);
-        player_opt_1.setText(getString(R.string.internal_player));
-        final CheckBox player_opt_2 = new CheckBox(this);
-        player_opt_2.setText(getString(R.string.external_player));
+        final CheckBox internalPlayerOption = new CheckBox(this);
+        internalPlayerOption.setText(getString(R.string.internal_player));
+        final CheckBox externalPlayerOption = new CheckBox(this);
+        externalPlayerOption.setText(getString(R.string.external_player));
 
         final CheckBox showAgain = new CheckBox(this);
         showAgain.setText(getString(R.string.show_again));
@@ -98,41 +98,41 @@ public class MainActivity extends AppCompatActivity  implements ChannelSelectLis
         // The "show again" box writes "show_choice_player" as soon as it is toggled, even if Ok is
         // never pressed. While that value is true, onChannelSelected skips this dialog.
         showAgain.setOnCheckedChangeListener((buttonView, isChecked) -> saveShowChoiceSetting(buttonView, isChecked));
-        player_opt_1.setChecked(isInternal);
-        player_opt_2.setChecked(!isInternal);
+        internalPlayerOption.setChecked(isInternal);
+        externalPlayerOption.setChecked(!isInternal);
         // Each click sets the other box to the opposite of the clicked one, so exactly one player
         // stays checked. This holds even when the user unticks the checked box.
-        player_opt_1.setOnClickListener((v) -> syncExternalCheck(player_opt_2, player_opt_1, v));
-        player_opt_2.setOnClickListener((v) -> syncInternalCheck(player_opt_1, player_opt_2, v));
+        internalPlayerOption.setOnClickListener((v) -> syncExternalCheck(externalPlayerOption, internalPlayerOption, v));
+        externalPlayerOption.setOnClickListener((v) -> syncInternalCheck(internalPlayerOption, externalPlayerOption, v));
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(player_opt_1);
-        layout.addView(player_opt_2);
+        layout.addView(internalPlayerOption);
+        layout.addView(externalPlayerOption);
         layout.addView(showAgain);
 
         new AlertDialog.Builder(this)
                 .setTitle("Escolha o player favorito")
                 .setView(layout)
-                .setPositiveButton("Ok", (dialog, which) -> savePlayerChoice(player_opt_1, listener,dialog, which))
+                .setPositiveButton("Ok", (dialog, which) -> savePlayerChoice(internalPlayerOption, listener,dialog, which))
                 .show();
     }
 
-    private static void syncInternalCheck(CheckBox player_opt_1, CheckBox player_opt_2, View v) {
-        player_opt_1.setChecked(!player_opt_2.isChecked());
+    private static void syncInternalCheck(CheckBox internalPlayerOption, CheckBox externalPlayerOption, View v) {
+        internalPlayerOption.setChecked(!externalPlayerOption.isChecked());
     }
 
-    private static void syncExternalCheck(CheckBox player_opt_2, CheckBox player_opt_1, View v) {
-        player_opt_2.setChecked(!player_opt_1.isChecked());
+    private static void syncExternalCheck(CheckBox externalPlayerOption, CheckBox internalPlayerOption, View v) {
+        externalPlayerOption.setChecked(!internalPlayerOption.isChecked());
     }
 
     /**
      * Stores true when the internal player is checked. The listener is called directly here rather
      * than registered on the dialog, which ties playback to the Ok button.
      */
-    private void savePlayerChoice(CheckBox player_opt_1, DialogInterface.OnDismissListener listener, DialogInterface dialog, int which) {
+    private void savePlayerChoice(CheckBox internalPlayerOption, DialogInterface.OnDismissListener listener, DialogInterface dialog, int which) {
         SharedPreferences sp = getSharedPreferences("MainActivity",MODE_PRIVATE);
-        sp.edit().putBoolean("player_type",player_opt_1.isChecked()).apply();
+        sp.edit().putBoolean("player_type",internalPlayerOption.isChecked()).apply();
 
         if (listener != null) {
             listener.onDismiss(dialog);
@@ -241,9 +241,9 @@ public class MainActivity extends AppCompatActivity  implements ChannelSelectLis
     }
 
     @Override
-    public boolean onProfileChanged(View view, com.mikepenz.materialdrawer.model.interfaces.IProfile playlistDrawerItem, boolean b) {
+    public boolean onProfileChanged(View view, com.mikepenz.materialdrawer.model.interfaces.IProfile playlistDrawerItem, boolean current) {
 
-        if (b)
+        if (current)
             return false;
 
         // The "Mais..." item opens the playlist picker under request code 735, which

@@ -1,8 +1,8 @@
 package com.dorlerel.iptv.listeners;
 
 /**
- * Callback that receives the new text as one string.
+ * Callback that receives the path of the file that the user picked.
  */
 public interface TextChangeListener {
-    void onFileSelected(String text);
+    void onFileSelected(String fileName);
 }
