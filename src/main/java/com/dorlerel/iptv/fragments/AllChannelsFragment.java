@@ -3,6 +3,7 @@ package com.dorlerel.iptv.fragments;
 import android.annotation.SuppressLint;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.SearchView;
@@ -39,11 +40,11 @@ public final class AllChannelsFragment extends BaseChannelFragment {
 
             @SuppressWarnings("unchecked")
             protected void onPostExecute(Object o) {
-                List channel = (List) o;
-                if (channel != null && channel.size() > 0) {
+                List channels = (List) o;
+                if (channels != null && channels.size() > 0) {
                     // Keeps the view mode of the list being replaced and the chosen sort order.
                     ChannelAdapter channelAdapter = new ChannelAdapter(getContext(),
-                            (List) channel,
+                            channels,
                             (ChannelSelectListener) getActivity(),
                             recyclerView.getAdapter() != null ? recyclerView.getAdapter().getItemViewType(0) : 0);
                     showChannels(channelAdapter);
@@ -63,17 +64,17 @@ public final class AllChannelsFragment extends BaseChannelFragment {
             return;
         }
         menu.findItem(R.id.app_bar_search).setVisible(true);
-        SearchManager searchmanager = (SearchManager) getActivity().getSystemService("search");
-        SearchView searchview = (SearchView) menu.findItem(R.id.app_bar_search).getActionView();
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
+        SearchView searchView = (SearchView) menu.findItem(R.id.app_bar_search).getActionView();
         // Without a SearchManager the searchable info is skipped, but the text listener below is
         // still attached, so filtering keeps working.
-        if (searchmanager != null) {
-            SearchableInfo searchableInfo = searchmanager.getSearchableInfo(getActivity().getComponentName());
-            searchview.setSearchableInfo(searchableInfo);
-            searchview.setIconifiedByDefault(true);
+        if (searchManager != null) {
+            SearchableInfo searchableInfo = searchManager.getSearchableInfo(getActivity().getComponentName());
+            searchView.setSearchableInfo(searchableInfo);
+            searchView.setIconifiedByDefault(true);
         }
         // Both callbacks filter with the given text and return true.
-        searchview.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public final boolean onQueryTextSubmit(String text) {
                 filterChannels(text);
