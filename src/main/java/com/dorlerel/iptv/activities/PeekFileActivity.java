@@ -128,7 +128,7 @@ public class PeekFileActivity extends AppCompatActivity implements TextChangeLis
                 // The runtime check applies only from API 23 up. Request code 282 is matched in
                 // onRequestPermissionsResult. Granting does not open the browser; the user has to
                 // choose the menu item again.
-                if ((Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)){
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)){
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE},282);
 
@@ -157,7 +157,7 @@ public class PeekFileActivity extends AppCompatActivity implements TextChangeLis
 
         dialog.dismiss();
         // This activity is passed as both the context and the listener of the loader.
-        UrlPlaylistLoader urlPlaylistLoader = new UrlPlaylistLoader(this,this,url,this);
+        new UrlPlaylistLoader(this,this,url,this);
 
     }
 

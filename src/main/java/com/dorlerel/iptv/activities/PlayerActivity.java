@@ -1,13 +1,11 @@
 package com.dorlerel.iptv.activities;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -65,13 +63,10 @@ public class PlayerActivity extends AppCompatActivity {
     private DataSource.Factory dataSourceFactory;
 
     /**
-     * overrideExtension is always null, so the type always comes from the URI. Any type without a
-     * case here throws IllegalStateException.
+     * The type comes from the URI. Any type without a case here throws IllegalStateException.
      */
     private MediaSource buildMediaSource(Uri uri) {
-        String overrideExtension = null;
-        int type = TextUtils.isEmpty(overrideExtension) ? Util.inferContentType(uri)
-                : Util.inferContentType("." + overrideExtension);
+        int type = Util.inferContentType(uri);
         switch (type) {
             case C.TYPE_DASH:
                 // Manifest requests use a factory without the bandwidth meter, so only media loads
@@ -124,10 +119,10 @@ public class PlayerActivity extends AppCompatActivity {
     public final void showErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
-        AlertDialog.Builder titledBuilder = builder.setTitle(getResources().getString(R.string.msg_oops));
+        builder.setTitle(getResources().getString(R.string.msg_oops));
         // dialog cannot be dismissed without choosing an option
-        titledBuilder.setCancelable(false);
-        titledBuilder.setMessage(getResources().getString(R.string.msg_failed))
+        builder.setCancelable(false);
+        builder.setMessage(getResources().getString(R.string.msg_failed))
             .setPositiveButton(getResources().getString(R.string.option_retry), (dialog, which) -> {
                 onRetryConfirmed(dialog, which);
             })
@@ -156,10 +151,8 @@ public class PlayerActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_player);
 
-        Intent intent = getIntent();
-        String streamUrl = intent.getStringExtra("ch_stream_url");
         // Kept in a field so a retry can rebuild the source from the same URL.
-        this.streamUrl = streamUrl;
+        streamUrl = getIntent().getStringExtra("ch_stream_url");
         progressBar = findViewById(R.id.progressBar);
 
         // Media loads go through the shared bandwidth meter. This is the factory every media
@@ -203,9 +196,9 @@ public class PlayerActivity extends AppCompatActivity {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 Log.d("PlayerActivity", "onPlayerStateChanged: " + playWhenReady);
-                // 3 is Player.STATE_READY. Nothing shown here makes the progress bar visible
-                // again, so it stays hidden after the first ready state.
-                if (playbackState == 3) {
+                // Nothing shown here makes the progress bar visible again, so it stays hidden
+                // after the first ready state.
+                if (playbackState == Player.STATE_READY) {
                     progressBar.setVisibility(View.GONE);
                 }
             }
